@@ -67,6 +67,7 @@ import org.appcelerator.titanium.proxy.IntentProxy;
 import org.appcelerator.titanium.util.TiActivityResultHandler;
 import org.appcelerator.titanium.util.TiActivitySupport;
 
+@Kroll.module(name="HopContacts", id="com.obnora.contacts")
 public class HopContactsModule extends KrollModule 
 {
 	private static final int REQUEST_CODE_KEEP_SCREEN = 2011;
@@ -104,6 +105,7 @@ public class HopContactsModule extends KrollModule
 		}
 	});
 
+	@Kroll.onAppCreate
 	public static void onAppCreate(final TiApplication app)
 	{
 		Logger.dbg("------------------------------ onAppCreate ------------------------------");
@@ -138,6 +140,7 @@ public class HopContactsModule extends KrollModule
 	 * 
 	 * @param boolean on
 	 */
+	@Kroll.method
 	public void setKeepScreenOn(boolean on) {
 		// Window flags can only be changed on the UI thread. Calls from other threads post a
 		// message and block until it has been handled.
@@ -169,6 +172,7 @@ public class HopContactsModule extends KrollModule
 	 * 
 	 * @return boolean
 	 */
+	@Kroll.method
 	public boolean isPackageExist(Object arg)
 	{
 		boolean exists = false;
@@ -203,6 +207,7 @@ public class HopContactsModule extends KrollModule
 	 * Kills application and restarts it.
 	 * Note: all application data and state will be lost as the program violently terminates.
 	 */
+	@Kroll.method
 	public void killAndRestart(final String jsondata)
 	{
 		killAndRestartApp(jsondata);
@@ -244,6 +249,7 @@ public class HopContactsModule extends KrollModule
 	 *
 	 * @return String
 	 */
+	@Kroll.method
 	public String getCountryCode()
 	{
 		final TelephonyManager tm = (TelephonyManager)TiApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
@@ -273,6 +279,7 @@ public class HopContactsModule extends KrollModule
 	 *
 	 * @return String
 	 */
+	@Kroll.method
 	public String getPhoneNumber()
 	{
 		final TelephonyManager tm = (TelephonyManager)TiApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
@@ -302,6 +309,7 @@ public class HopContactsModule extends KrollModule
 	 * @param String text
 	 * @param function callback to call when message has been sent
 	 */
+	@Kroll.method
 	public void sendSmsNoUi(String singleRrecipient, String text, KrollFunction callback)
 	{		
 		Logger.dbg("sendSmsNoUi - phones: " + singleRrecipient + ", text: " + text);
@@ -389,6 +397,7 @@ public class HopContactsModule extends KrollModule
 	 * @param String text
 	 * @param function callback to call with the result
 	 */
+	@Kroll.method
 	public void sendSms(String recipients, String text, final KrollFunction callback)
 	{		
 		final Activity activity = TiApplication.getAppCurrentActivity();
@@ -469,6 +478,7 @@ public class HopContactsModule extends KrollModule
 	 * 
 	 * @return TiBlob
 	 */
+	@Kroll.method
 	public TiBlob getContactPhoto(String uri, @Kroll.argument(optional=true) Boolean preferHighres)
 	{
 		boolean bHighres = true;
@@ -540,6 +550,7 @@ public class HopContactsModule extends KrollModule
 	/**
 	 * Gets the address book contacts in the background.
 	 */
+	@Kroll.method
 	public void getContactsBackground(KrollFunction callback, @Kroll.argument(optional=true) Object query, @Kroll.argument(optional=true) Boolean onlyPhones)
 	{
 		// Only one contacts task is kept. A new request cancels the running one, so only the
@@ -569,6 +580,7 @@ public class HopContactsModule extends KrollModule
 	 *
 	 * @return object array of arrays sorted by name, each as [Name, Photo, Phones Array[], Emails Array[]]
 	 */
+	@Kroll.method
 	public Object[] getContacts(@Kroll.argument(optional=true) Object query, @Kroll.argument(optional=true) Boolean onlyPhones)
 	{
 		return execGetContacts(query, onlyPhones, null);
@@ -766,6 +778,7 @@ public class HopContactsModule extends KrollModule
 	 *
 	 * @param Object array or string
 	 */
+	@Kroll.method
 	public String[] getContactsByPhone(Object arg)
 	{
 		String[] names = null;
@@ -841,6 +854,7 @@ public class HopContactsModule extends KrollModule
 	 * - image - image blob, only success
 	 * - path - String, file URI, only success
 	 */
+	@Kroll.method
 	public void pickImageFromGallery(final KrollFunction callback)
 	{
 		if (callback == null) {
@@ -1152,6 +1166,7 @@ public class HopContactsModule extends KrollModule
 	/**
 	 * Copies a file to public images directory.
 	 */
+	@Kroll.method
 	public void copyFile(String targetDir, TiFileProxy file, final KrollFunction callback)
 	{
 		// From SDK 11 the copy uses the thread pool, so several copies can run at the same time.
@@ -1510,6 +1525,7 @@ public class HopContactsModule extends KrollModule
 	 * @param Integer (optional) - default is AudioManager.STREAM_MUSIC
 	 * 
 	 */
+	@Kroll.method
 	public void playSound(String sound, Integer stream)
 	{
 		final TiApplication app = TiApplication.getInstance();

@@ -979,6 +979,9 @@ public class GcmjsModule extends KrollModule{
 		if( icon >= 0 ){
 			builder.setSmallIcon(icon);			
 		}
+		if( n.largeIcon != null ){
+			builder.setLargeIcon(n.largeIcon);
+		}
 		if( prefs.sound ){
 			Uri sound = getNotificationSound(n.ctx, n.sound);
 			if( sound != null ){
