@@ -36,7 +36,9 @@ public class TiApplication extends Application
 	{
 		super.onCreate();
 		instance = this;
+		// a new app process starts with no current activity and no listeners
 		currentActivity = new WeakReference<Activity>(null);
+		transitionListeners.clear();
 		appProperties = new TiProperties(this);
 		KrollRuntime.init();
 	}

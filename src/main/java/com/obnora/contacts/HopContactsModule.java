@@ -297,6 +297,7 @@ public class HopContactsModule extends KrollModule
 		// as well.
 		if (_smsReceiver != null) {
 			TiApplication.getInstance().getApplicationContext().unregisterReceiver(_smsReceiver);
+			_smsReceiver = null;
 		}
 		Logger.dbg("------------------------------ onDestroy --------------------------------");
 		super.onDestroy(activity);

@@ -77,10 +77,7 @@ public class GcmjsModuleTest extends HostTestBase
 	public void resetStatics() throws Exception
 	{
 		set(GcmjsModule.class, "_s_instance", null);
-		Object listener = get(GcmjsModule.class, "_s_appStateListener");
-		if (listener != null) {
-			set(listener, "_trackingModule", null);
-		}
+		set(GcmjsModule.class, "_s_appStateListener", null);
 		set(GcmjsModule.class, "_s_last_registration_time", 0L);
 		set(GcmjsModule.class, "_s_lastNotificationTime", 0L);
 		set(GcmjsModule.class, "_s_data", null);
