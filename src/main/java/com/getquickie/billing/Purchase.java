@@ -4,12 +4,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the Play Store returns it: its JSON and the signature over that JSON.
+ * A purchase as the Play Store returns it, read from its JSON.
  */
 public class Purchase {
 	private final String _itemType;
 	private final String _originalJson;
-	private final String _signature;
 	private final String _orderId;
 	private final String _packageName;
 	private final String _sku;
@@ -21,7 +20,6 @@ public class Purchase {
 	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
 		_itemType = itemType;
 		_originalJson = jsonPurchaseInfo;
-		_signature = signature;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		_orderId = o.optString("orderId");
 		_packageName = o.optString("packageName");
@@ -34,7 +32,6 @@ public class Purchase {
 	
 	public String getItemType(){ return _itemType; }
 	public String getOriginalJson(){ return _originalJson; }
-	public String getSignature(){ return _signature; }
 	public String getOrderId(){ return _orderId; }
 	public String getPackageName(){ return _packageName; }
 	public String getSku(){ return _sku; }
