@@ -640,8 +640,11 @@ public class HopContactsModule extends KrollModule
 		}
 		Cursor contacts = r.query(Contacts.CONTENT_URI, PROJECTION, selection, selectionArgs, null);
 		// Cancellation is checked between every stage and inside each loop, and a cancelled run
-		// returns null right away instead of building the list.
+		// closes its open cursor and returns null right away instead of building the list.
 		if (task != null && task.isCancelled()) {
+			if (contacts != null) {
+				contacts.close();
+			}
 			return null;
 		}
 		// A null cursor is retried once after asking for garbage collection. A second null makes
@@ -655,6 +658,7 @@ public class HopContactsModule extends KrollModule
 				return null;
 			}
 			if (task != null && task.isCancelled()) {
+				contacts.close();
 				return null;
 			}
 		}
@@ -685,6 +689,7 @@ public class HopContactsModule extends KrollModule
 				}
 				contactsList.put(id, d);
 				if (task != null && task.isCancelled()) {
+					contacts.close();
 					return null;
 				}
 			}
@@ -696,6 +701,7 @@ public class HopContactsModule extends KrollModule
 		};
 		final Cursor phones = r.query(Phone.CONTENT_URI, PHONES_PROJECTION, null, null, null);
 		if (task != null && task.isCancelled()) {
+			phones.close();
 			return null;
 		}
 		final Set<String> idSet = contactsList.keySet();
@@ -709,6 +715,7 @@ public class HopContactsModule extends KrollModule
 				String number = phones.getString(1);
 				phonesList.add(number);
 				if (task != null && task.isCancelled()) {
+					phones.close();
 					return null;
 				}
 			}
@@ -721,6 +728,7 @@ public class HopContactsModule extends KrollModule
 			};
 			final Cursor emails = r.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, EMAIL_PROJECTION, null, null, null);
 			if (task != null && task.isCancelled()) {
+				emails.close();
 				return null;
 			}
 			while (emails.moveToNext()) {
@@ -731,6 +739,7 @@ public class HopContactsModule extends KrollModule
 					String email = emails.getString(1);
 					emailsList.add(email);
 					if (task != null && task.isCancelled()) {
+						emails.close();
 						return null;
 					}
 				}
@@ -800,7 +809,7 @@ public class HopContactsModule extends KrollModule
 				Object[] arr = (Object[])(arg);
 				phones = new String[arr.length];
 				for (int i = 0; i < arr.length; i++) {
-					if (arg instanceof String) {
+					if (arr[i] == null || arr[i] instanceof String) {
 						phones[i] = (String)arr[i];
 					}
 					else {
@@ -875,7 +884,7 @@ public class HopContactsModule extends KrollModule
 					Logger.dbg("pickImageFromGallery - start image chooser");
 					final Intent intent = new Intent(Intent.ACTION_PICK,
 				                   android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					intent.setType("*/*");
+					intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 					// When no app can handle the pick intent, nothing is launched and the callback
 					// is never called.
 					if (intent.resolveActivity(app.getPackageManager()) != null) {
@@ -963,8 +972,9 @@ public class HopContactsModule extends KrollModule
 		}
 		else {
 			String[] projection = { MediaStore.Images.Media.DATA };
+			Cursor cursor = null;
 			try {
-				Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
+				cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 				if (cursor != null) {
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			        cursor.moveToFirst();
@@ -974,6 +984,9 @@ public class HopContactsModule extends KrollModule
 			}
 			catch (final Throwable e) {
 				Logger.err("getImagePathFromUri - query failed: " + uri.toString() + " - " + e.getMessage(), e);
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			// When the DATA column gives nothing, the URI path is used as it stands.
 			if (result == null) {
@@ -1039,7 +1052,7 @@ public class HopContactsModule extends KrollModule
 			// openInputStream.
 			if (Build.VERSION.SDK_INT >= 19) {
 				final ParcelFileDescriptor parcelFd = ctx.getContentResolver().openFileDescriptor(uri, "r");
-				instream = new BufferedInputStream(new FileInputStream(parcelFd.getFileDescriptor()));
+				instream = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(parcelFd));
 			}
 			else {
 				instream = new BufferedInputStream(ctx.getContentResolver().openInputStream(uri));
@@ -1299,7 +1312,9 @@ public class HopContactsModule extends KrollModule
 					try {
 						os.close();
 					} catch (IOException e) {
-						// do nothing
+						// a failed final flush leaves the file truncated
+						isOk = false;
+						ex = e;
 					}
 				}
 				if (!isOk) {
@@ -1463,6 +1478,7 @@ public class HopContactsModule extends KrollModule
 							player.reset();
 						} catch (final Throwable t) { }
 						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						bLoaded = true;
 					}
 					catch (FileNotFoundException e) {
@@ -1479,14 +1495,14 @@ public class HopContactsModule extends KrollModule
 					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer player) {
-							player.reset(); // just in case it's not done
+							player.release();
 						}
 					});
 					player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 						@Override
 						public boolean onError(MediaPlayer player, int what, int extra) {
 							Logger.warn("playSound - play sound failed: " + _sound + " - " + what + ", " + extra);
-							player.reset();
+							player.release();
 							// Returning true stops onCompletion from also being called after an
 							// error.
 							return true; // true = handled, don't call onCompletionListener

@@ -441,7 +441,7 @@ public class GcmjsModule extends KrollModule{
 	
 	private boolean handleRegisterForPushNotifications(final Object arg){
 
-		HashMap options = (HashMap)arg;
+		HashMap options = arg != null ? (HashMap)arg : new HashMap();
 		Object pOnSuccessCallback = options.get(PROPERTY_ON_SUCCESS);
 		Object pOnErrorCallback = options.get(PROPERTY_ON_ERROR);
 		Object pOnMessageCallback = options.get(PROPERTY_ON_MESSAGE);

@@ -332,7 +332,7 @@ public class HopContactsModuleTest extends HostTestBase
 		gallery.activityInfo = new ActivityInfo();
 		gallery.activityInfo.packageName = "com.example.gallery";
 		gallery.activityInfo.name = "Pick";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("*/*"), gallery);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), gallery);
 		File jpeg = new File(app.getCacheDir(), "pic.jpg");
 		Files.write(jpeg.toPath(), image("jpg", 40, 20));
 		ExifInterface exif = new ExifInterface(jpeg.getPath());

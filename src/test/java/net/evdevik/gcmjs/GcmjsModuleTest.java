@@ -159,6 +159,11 @@ public class GcmjsModuleTest extends HostTestBase
 		idle();
 		assertEquals(1, success.calls.size());
 		assertEquals(attempted, get(GcmjsModule.class, "_s_last_registration_time"));
+
+		// without options registration still starts
+		set(GcmjsModule.class, "_s_last_registration_time", 0L);
+		assertTrue(m.registerForPushNotifications(null));
+		assertNotEquals(0L, get(GcmjsModule.class, "_s_last_registration_time"));
 	}
 
 	@Test
