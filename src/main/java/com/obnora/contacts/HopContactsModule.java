@@ -408,7 +408,7 @@ public class HopContactsModule extends KrollModule
 		}
 		else {
 			String defaultSmsApp = null;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(activity);
 			}
 			if (recipients == null) {
@@ -496,7 +496,7 @@ public class HopContactsModule extends KrollModule
 		InputStream is = null;
 		TiBlob photoBlob = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				is = ContactsContract.Contacts.openContactPhotoInputStream(resolver, Uri.parse(uri), bHighres);
 			}
 			else {
@@ -564,7 +564,7 @@ public class HopContactsModule extends KrollModule
 			}
 			Logger.dbg("getContactsBackground - spawn");
 			_backgroundGetterTask = new ContactsBackgroundGetter(this, callback, query, onlyPhones);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				_backgroundGetterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			}
 			else {
@@ -592,7 +592,7 @@ public class HopContactsModule extends KrollModule
 		ContentResolver r = TiApplication.getInstance().getContentResolver();
 		final KrollDict contactsList = new KrollDict();
 		String[] PROJECTION;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			PROJECTION = new String[] {
 					Contacts._ID, 
 					Contacts.DISPLAY_NAME,
@@ -670,7 +670,7 @@ public class HopContactsModule extends KrollModule
 			String id = contacts.getString(0);
 			String name = contacts.getString(1);
 			final String photo;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				String tempPhotoUri = contacts.getString(2);
 				photo = tempPhotoUri;
 			}
@@ -1050,7 +1050,7 @@ public class HopContactsModule extends KrollModule
 		try {
 			// From SDK 19 the content is opened through a file descriptor; older versions use
 			// openInputStream.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				final ParcelFileDescriptor parcelFd = ctx.getContentResolver().openFileDescriptor(uri, "r");
 				instream = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(parcelFd));
 			}
@@ -1185,7 +1185,7 @@ public class HopContactsModule extends KrollModule
 	{
 		// From SDK 11 the copy uses the thread pool, so several copies can run at the same time.
 		final BackgroundCopyFile copyTask = new BackgroundCopyFile(targetDir, file, this, callback);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		}
 		else {
@@ -1551,9 +1551,9 @@ public class HopContactsModule extends KrollModule
 		}
 		else {
 			final AudioManager audioManager = (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
-			// The sound plays only when the ringer mode equals 2. In any other mode the call
+			// The sound plays only when the ringer mode is normal. In any other mode the call
 			// returns without any effect.
-			if (audioManager.getRingerMode() == 2) {
+			if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 				// A missing stream falls back to STREAM_MUSIC.
 				final DbPlaySoundTask soundTask = new DbPlaySoundTask(sound, stream != null ? stream : AudioManager.STREAM_MUSIC);
 				soundTask.execute();
