@@ -624,7 +624,7 @@ public class HopContactsModule extends KrollModule
 		}
 		boolean bOnlyPhones = false;
 		if (onlyPhones != null && (onlyPhones instanceof Boolean)) {
-			bOnlyPhones = (boolean)onlyPhones;
+			bOnlyPhones = onlyPhones;
 			if (bOnlyPhones) {
 				Logger.dbg("getContacts - get only contacts with phone numbers");
 				if (selection != null) {
@@ -671,8 +671,7 @@ public class HopContactsModule extends KrollModule
 			String name = contacts.getString(1);
 			final String photo;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				String tempPhotoUri = contacts.getString(2);
-				photo = tempPhotoUri;
+				photo = contacts.getString(2);
 			}
 			else {
 				photo = null;
@@ -749,8 +748,8 @@ public class HopContactsModule extends KrollModule
 		final ArrayList<Object[]> arr = new ArrayList(contactsList.size());
 		for (Object oval : contactsList.values()) {
 			KrollDict d = (KrollDict)oval;
-			final String name = (String)d.getString("name");
-			final String photo = (String)d.getString("photo");
+			final String name = d.getString("name");
+			final String photo = d.getString("photo");
 			final ArrayList<String> phoneList = (ArrayList<String>)d.get("phones");
 			final ArrayList<String> emailList = (ArrayList<String>)d.get("emails");
 			// Allow contacts with no number as they may come up as search results (query argument)
@@ -780,7 +779,7 @@ public class HopContactsModule extends KrollModule
 		// String.compareTo sorts by UTF-16 code unit, so the order is case-sensitive. For example,
 		// "Zed" comes before "bob".
 		Collections.sort(arr, new CustomComparator());
-		return (Object[])arr.toArray(new Object[arr.size()]);
+		return arr.toArray(new Object[arr.size()]);
 	}
 	
 	/**
@@ -1260,7 +1259,7 @@ public class HopContactsModule extends KrollModule
 			String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent() + File.separator + _targetDir;
 			File directory = new File(path);
 			directory.mkdir();
-			Logger.dbg(""+"BackgroundCopyFile start: "+_file.getNativePath()+" -> "+path+File.separator+_file.getName());
+			Logger.dbg("BackgroundCopyFile start: "+_file.getNativePath()+" -> "+path+File.separator+_file.getName());
 			
 			String outputPath = "";
 			try {

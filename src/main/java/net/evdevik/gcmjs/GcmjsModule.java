@@ -1177,9 +1177,6 @@ public class GcmjsModule extends KrollModule{
 			if( args.length == 1 && args[0] != null && args[0].getClass().isArray() ){
 				params = (Object[])args[0];
 			}
-			// The cast is a no-op; params is already Object[], either the original varargs or the
-			// single array passed from JS.
-			params = (Object[])params;
 			NotificationManager nm = (NotificationManager)TiApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 			int notifId;
 			for(int i = 0; i < params.length; i++){
