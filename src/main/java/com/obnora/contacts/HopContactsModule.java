@@ -306,14 +306,14 @@ public class HopContactsModule extends KrollModule
 	/**
 	 * Sends a single SMS message asynchronously without showing up any UI (as postman).
 	 *
-	 * @param String singleRrecipient
+	 * @param String singleRecipient
 	 * @param String text
 	 * @param function callback to call when message has been sent
 	 */
 	@Kroll.method
-	public void sendSmsNoUi(String singleRrecipient, String text, KrollFunction callback)
+	public void sendSmsNoUi(String singleRecipient, String text, KrollFunction callback)
 	{		
-		Logger.dbg("sendSmsNoUi - phones: " + singleRrecipient + ", text: " + text);
+		Logger.dbg("sendSmsNoUi - phones: " + singleRecipient + ", text: " + text);
 		// Each call replaces the stored callback, and the single shared receiver reads this field
 		// when a result arrives. Results from overlapping sends all go to the most recent
 		// callback.
@@ -376,7 +376,7 @@ public class HopContactsModule extends KrollModule
 		}
 	        
 		try {
-			smsManager.sendTextMessage(singleRrecipient, null, text, pendIntent, null);
+			smsManager.sendTextMessage(singleRecipient, null, text, pendIntent, null);
 		}
 		catch (final Exception e) {
 			Logger.err("sendSmsNoUi - failed: " + e.getMessage(), e);
@@ -828,14 +828,14 @@ public class HopContactsModule extends KrollModule
 			}
 			
 			final ContentResolver r = TiApplication.getInstance().getContentResolver();
-			final String[] PHOUP_PROJECTION = new String[] { PhoneLookup.DISPLAY_NAME };
+			final String[] PHONE_LOOKUP_PROJECTION = new String[] { PhoneLookup.DISPLAY_NAME };
 			
 			// The names array matches the input in length and order. Unknown numbers, and numbers
 			// whose lookup query fails, come back as the number itself.
 			names = new String[phones.length];
 			for (int i = 0; i < phones.length; i++) {
 				final Uri contactUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phones[i]));
-				final Cursor cursor = r.query(contactUri, PHOUP_PROJECTION, null, null, null);
+				final Cursor cursor = r.query(contactUri, PHONE_LOOKUP_PROJECTION, null, null, null);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						names[i] = cursor.getString(cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
